@@ -1,0 +1,11 @@
+/* Stand-in for the Bukkit server API: fired when a player quits. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+	public PlayerQuitEvent(Player player) {
+		super(player);
+	}
+}
