@@ -82,8 +82,12 @@ public class Animation implements Serializable {
 		recentlyAdded = item;
 	}
 	
+	/**
+	 * Removing one resets the counter to the new list size as well.
+	 */
 	public void removeAnimItem (CardboardBox box){
 		toAnimate.remove(box);
+		counter = toAnimate.size();
 	}
 	
 	public int getFrequency() {

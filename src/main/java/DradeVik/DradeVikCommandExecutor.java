@@ -357,7 +357,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 		    	 if(this.playerAnimations.get(player).containsKey(args[0])) {
 		    		 boolean fit = true;
 		    		 ArrayList<CardboardBox> removeList = new ArrayList<CardboardBox>();
-		    		 for(CardboardBox box : this.playerAnimations.get(player).get(this.animationCache).toAnimate) {
+		    		 for(CardboardBox box : this.playerAnimations.get(player).get(args[0]).toAnimate) {
 		    			 if(inventory.addItem(box.unbox()).size() == 0) {
 		    				 removeList.add(box);
 		    			 } else {
@@ -365,7 +365,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 		    			 }
 		    		 }
 		    		 for(CardboardBox box : removeList) {
-		    			 this.playerAnimations.get(player).get(this.animationCache).removeAnimItem(box);
+		    			 this.playerAnimations.get(player).get(args[0]).removeAnimItem(box);
 		    		 } 
 		    		 
 		    		 // The named entry is dropped only when every returned item fit; either way
@@ -457,6 +457,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 	    								inventory.setHelmet(anim.toAnimate.get(anim.getCounter() % anim.toAnimate.size()).unbox());
 	    								sender.sendMessage(tag + "Running animation consists of only 1 item, animation deleted!");
 	    								plugin.getServer().getScheduler().cancelTask(id);
+	    								anim.setHasTask(false);
 	    								return;
 			    					}
 	    							

@@ -271,7 +271,7 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	//Converts Player based Map to name based Map, so it is Serializable
 	public void convertToSerializableAnims(){
 		// Player keys are replaced by names; the inner maps are the same objects, not copies.
-		serializablePlayerAnims = new HashMap<String, HashMap<String, Animation>>();
+		// Players not online keep their entries.
 		for(Player p : cmdExecutor.playerAnimations.keySet()){
 			serializablePlayerAnims.put(p.getName(), cmdExecutor.playerAnimations.get(p));
 		}
@@ -337,21 +337,24 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	
 	@EventHandler
 	public void onPlayerKick (PlayerKickEvent event){
-		// On kick, running animations are flagged and marked taskless; the scheduled task is not
-		// cancelled here.
+		// On kick, running animations are flagged, marked taskless and their counters reset; the
+		// scheduled task cancels itself on its next run.
 		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
 			if(a.hasTask()){
 				a.setSomething(true);
 				a.setHasTask(false);
+				a.setCounter(a.toAnimate.size());
 			}
 		}
 	}
 	@EventHandler
 	public void onPlayerQuit (PlayerQuitEvent event){
-		// On quit, animations are only flagged; hasTask stays set.
+		// On quit, the same as on kick.
 		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
 			if(a.hasTask()){
 				a.setSomething(true);
+				a.setHasTask(false);
+				a.setCounter(a.toAnimate.size());
 			}
 		}
 	}
@@ -359,6 +362,9 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	public void onPlayerJoin (PlayerJoinEvent event){
 		// Every joining player starts as not animating.
 		cmdExecutor.isAnimating.put(event.getPlayer(), 0);
+		// The name-keyed map takes the live maps back first, as the reload of /fhlist left it
+		// holding copies read from the file.
+		convertToSerializableAnims();
 		// A new player gets an empty map, and the name-keyed map is rebuilt from the live one.
 		if(!this.serializablePlayerAnims.containsKey(event.getPlayer().getName())){
 			cmdExecutor.playerAnimations.put(event.getPlayer(), new HashMap<String, Animation>());
@@ -367,15 +373,14 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 			// A returning player gets the saved map by name, so edits reach the map that is saved.
 			cmdExecutor.playerAnimations.put(event.getPlayer(), this.serializablePlayerAnims.get(event.getPlayer().getName()));
 		}
-		// Every stored animation is checked, not only this player's; for flagged ones, the owner's
-		// helmet is cleared if they are in survival.
-		for(HashMap<String, Animation> p : this.serializablePlayerAnims.values()){
-			for(Animation a : p.values()){
-				if(a.isSomething()){
-					Player player = cmdExecutor.getPlayerByName(a.getPlayer());
-					if(player.getGameMode() == GameMode.SURVIVAL){
-						player.getInventory().setHelmet(null);
-					}
+		// The joining player's flagged animations are cleared of their flag, and the frame left on
+		// the head is taken off if they are in survival.
+		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
+			if(a.isSomething()){
+				a.setSomething(false);
+				Player player = event.getPlayer();
+				if(player.getGameMode() == GameMode.SURVIVAL){
+					player.getInventory().setHelmet(null);
 				}
 			}
 		}
