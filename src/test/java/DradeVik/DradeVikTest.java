@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -37,8 +38,8 @@ class DradeVikTest {
 	@BeforeEach
 	void start() throws Exception {
 		if (new File("plugins").exists()) {
-			try (Stream<java.nio.file.Path> files = Files.walk(new File("plugins").toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			try (Stream<Path> files = Files.walk(new File("plugins").toPath())) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
 		boot();
