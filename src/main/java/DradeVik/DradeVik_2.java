@@ -37,12 +37,12 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	private DradeVikCommandExecutor cmdExecutor;
 	
 	//Register Files
-	private File playerAnimsFile = new File(getDataFolder(), "plugins/DradeVik/playerAnims.dat");
-	private File noVisualEffectFile = new File(getDataFolder(), "plugins/DradeVik/noVisualEffect.txt");
-	private File unwantedFile = new File(getDataFolder(), "plugins/DradeVik/unwanted.txt");
-	private File whiteListFile = new File(getDataFolder(), "plugins/DradeVik/white-list.txt");
+	private File playerAnimsFile = new File(getDataFolder(), "playerAnims.dat");
+	private File noVisualEffectFile = new File(getDataFolder(), "noVisualEffect.txt");
+	private File unwantedFile = new File(getDataFolder(), "unwanted.txt");
+	private File whiteListFile = new File(getDataFolder(), "white-list.txt");
 	
-	private File dir = new File (getDataFolder(), "plugins/DradeVik/");
+	private File dir = getDataFolder();
 	
 	//Static plugin name
 	public static final String pluginName = "DradeVik";
@@ -91,7 +91,7 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 		// Only the first line is read: comma-separated ids, spaces ignored, with "a-b" as an
 		// inclusive range, so "1, 5-7" gives 1, 5, 6, 7. A file with no lines gives an empty
 		// array.
-		String str = "";
+		String str = null;
 		if(unwantedFile.exists()){
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(unwantedFile));
@@ -134,7 +134,7 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	//Reloads Whitelist file
 	public void reloadWhiteList(){
 		// Same format as the unwanted file; the result goes to whiteList.
-		String str = "";
+		String str = null;
 		if(whiteListFile.exists()){
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(whiteListFile));
@@ -174,7 +174,7 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	
 	//Reloads NoVisualEffect file, will create it if it does not exist
 	public void reloadNoVisualEffectFile(){
-		String str = "";
+		String str = null;
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(noVisualEffectFile));
 			str = br.readLine();
@@ -225,11 +225,9 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 	
 	//Reloads animation file and creates it if it does not exist
 	public void reloadAnims(){
-		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(playerAnimsFile));
+		try (FileInputStream fis = new FileInputStream(playerAnimsFile); ObjectInputStream ois = new ObjectInputStream(fis)) {
 			// The file must hold the name-keyed map written by saveAnims.
 			serializablePlayerAnims = (HashMap<String, HashMap<String, Animation>>) ois.readObject();
-			ois.close();
 		} catch (FileNotFoundException e) {
 			try {
 				// On first run, the folder and file are created with an empty map so the next load
@@ -305,10 +303,11 @@ public class DradeVik_2 extends JavaPlugin implements Listener {
 				}
 			}
 		}
-		// For players mid-animation, each item is handed back to the inventory. Items that fit
-		// leave the animation; items that do not stay in it and are saved.
+		// For online players mid-animation, each item is handed back to the inventory. Items that
+		// fit leave the animation; items that do not, and those of players who left, stay in it and
+		// are saved.
 		for (Player p : cmdExecutor.playerAnimations.keySet()){
-			if(cmdExecutor.isAnimating.get(p)>0){
+			if(p.isOnline() && cmdExecutor.isAnimating.get(p)>0){
 				boolean fit = true;
 				ArrayList <CardboardBox> removeList = new ArrayList<CardboardBox>();
 				for(CardboardBox cball : cmdExecutor.playerAnimations.get(p).get(cmdExecutor.animationCache).toAnimate){

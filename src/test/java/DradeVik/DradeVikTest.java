@@ -164,6 +164,12 @@ class DradeVikTest {
 			says("This item was disabled by the server!", "hold alice " + slot, "alice /fh");
 		says("This item was disabled by the server!", "alice /fhanimate", "alice /fhadd");
 		says("helmet changed to STONE", "hold alice 4", "alice /fh");
+		// A list that can't be read or copied out is empty, and the plug-in still starts.
+		new File(folder, "noVisualEffect.txt").delete();
+		new File(folder, "noVisualEffect.txt").mkdir();
+		restart();
+		op("alice", "DIAMOND");
+		says("helmet changed to DIAMOND", "alice /fh");
 	}
 
 	@Test
@@ -309,8 +315,12 @@ class DradeVikTest {
 		run("enchant alice DURABILITY 3");
 		animation("alice", "A", 0, 1);
 		run("alice /fhanimate", "hold alice 2", "alice /fhadd");
+		// The draft of a player who left stays in the file.
+		op("carol", "DIRT");
+		run("carol /fhanimate", "carol /fhadd", "quit carol");
 		restart();
 		assertEquals(1, count(alice, Material.GLASS));
+		assertEquals(1, ((Animation) savedAnimations("carol").values().iterator().next()).toAnimate.size());
 		run("join bob");
 		alice = op("alice");
 		says("Your animations:\n[alice] A\n", "alice /fhlist");

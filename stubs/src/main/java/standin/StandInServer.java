@@ -113,7 +113,8 @@ public class StandInServer implements Server {
 
 	/**
 	 * Loads a plug-in from a jar or a classes folder holding its plugin.yml, in a class loader of
-	 * its own, gives it its server, description and data folder plugins/<name>, and enables it.
+	 * its own, constructs it with its server, description and data folder plugins/<name>, and
+	 * enables it.
 	 */
 	public void load(File file) throws Exception {
 		URLClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
@@ -121,8 +122,8 @@ public class StandInServer implements Server {
 		try (InputStream in = loader.findResource("plugin.yml").openStream()) {
 			description = new Yaml().load(in);
 		}
+		JavaPlugin.prepare(this, description, new File("plugins", (String) description.get("name")));
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
-		plugin.init(this, description, new File("plugins", (String) description.get("name")));
 		logger.info("Enabling " + plugin.getName() + " v" + description.get("version"));
 		plugins.add(plugin);
 		plugin.onEnable();

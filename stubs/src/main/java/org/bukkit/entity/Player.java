@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import java.io.PrintStream;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
@@ -22,6 +23,11 @@ public class Player implements CommandSender {
 
 	public String getName() {
 		return name;
+	}
+
+	/** Whether the server has this player online. */
+	public boolean isOnline() {
+		return Bukkit.getServer().getPlayer(name) == this;
 	}
 
 	public PlayerInventory getInventory() {

@@ -25,18 +25,31 @@ public abstract class JavaPlugin implements Plugin {
 	private FileConfiguration config;
 	private Logger logger;
 
+	/** What the server hands the plug-in it constructs next. */
+	private static Object[] next;
+
+	/**
+	 * The server calls this just before it constructs a plug-in; the constructor takes it, so the
+	 * plug-in's fields can use it as they are initialised.
+	 */
+	public static void prepare(Server server, Map<String, Object> description, File dataFolder) {
+		next = new Object[] { server, description, dataFolder };
+	}
+
+	@SuppressWarnings("unchecked")
+	public JavaPlugin() {
+		init((Server) next[0], (Map<String, Object>) next[1], (File) next[2]);
+	}
+
 	public void onEnable() {
 	}
 
 	public void onDisable() {
 	}
 
-	/**
-	 * The server calls this after constructing the plug-in, with its plugin.yml, so nothing of it
-	 * is set while the plug-in's fields are initialised.
-	 */
+	/** Takes the server, the plugin.yml and the data folder. */
 	@SuppressWarnings("unchecked")
-	public final void init(Server server, Map<String, Object> description, File dataFolder) {
+	private void init(Server server, Map<String, Object> description, File dataFolder) {
 		this.server = server;
 		this.name = (String) description.get("name");
 		this.dataFolder = dataFolder;
