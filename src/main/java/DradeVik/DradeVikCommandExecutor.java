@@ -20,7 +20,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 	
 	
 	
-	private DradeVik_2 plugin;
+	private DradeVik plugin;
 	
 	private String tag;
 	private String noPermissionMessage;
@@ -44,7 +44,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 	 * 
 	 * @param plugin the DradeVik plugin
 	 */
-    public DradeVikCommandExecutor(DradeVik_2 plugin) {
+    public DradeVikCommandExecutor(DradeVik plugin) {
     	this.plugin = plugin;
     	this.addMaterialsWithoutVisualEffect();
 		this.addUnwantedMaterial();

@@ -31,7 +31,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Main plugin class: it loads and saves animations and the id lists, and reacts to player events.
  */
-public class DradeVik_2 extends JavaPlugin implements Listener {
+public class DradeVik extends JavaPlugin implements Listener {
 	
 	//Command Executor
 	private DradeVikCommandExecutor cmdExecutor;
