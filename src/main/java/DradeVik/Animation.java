@@ -34,7 +34,8 @@ public class Animation implements Serializable {
 	
 	/**
 	 * Set when the plugin stops or the player leaves while this animation had a task. On join, it
-	 * clears the owner's helmet if they are in survival.
+	 * clears the owner's helmet if they are in survival. The field keeps its name, as
+	 * playerAnims.dat stores the fields by name.
 	 */
 	private boolean something;
 
@@ -122,12 +123,12 @@ public class Animation implements Serializable {
 		this.name = name;
 	}
 
-	public boolean isSomething() {
+	public boolean isInterrupted() {
 		return something;
 	}
 
-	public void setSomething(boolean something) {
-		this.something = something;
+	public void setInterrupted(boolean interrupted) {
+		this.something = interrupted;
 	}
 
 }

@@ -297,7 +297,7 @@ public class DradeVik extends JavaPlugin implements Listener {
 		for (HashMap<String, Animation> p : cmdExecutor.playerAnimations.values()){
 			for(Animation a : p.values()){
 				if(a.hasTask()){
-					a.setSomething(true);
+					a.setInterrupted(true);
 					a.setHasTask(false);
 					a.setCounter(a.toAnimate.size());
 				}
@@ -340,7 +340,7 @@ public class DradeVik extends JavaPlugin implements Listener {
 		// scheduled task cancels itself on its next run.
 		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
 			if(a.hasTask()){
-				a.setSomething(true);
+				a.setInterrupted(true);
 				a.setHasTask(false);
 				a.setCounter(a.toAnimate.size());
 			}
@@ -351,7 +351,7 @@ public class DradeVik extends JavaPlugin implements Listener {
 		// On quit, the same as on kick.
 		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
 			if(a.hasTask()){
-				a.setSomething(true);
+				a.setInterrupted(true);
 				a.setHasTask(false);
 				a.setCounter(a.toAnimate.size());
 			}
@@ -375,8 +375,8 @@ public class DradeVik extends JavaPlugin implements Listener {
 		// The joining player's flagged animations are cleared of their flag, and the frame left on
 		// the head is taken off if they are in survival.
 		for(Animation a : cmdExecutor.playerAnimations.get(event.getPlayer()).values()){
-			if(a.isSomething()){
-				a.setSomething(false);
+			if(a.isInterrupted()){
+				a.setInterrupted(false);
 				Player player = event.getPlayer();
 				if(player.getGameMode() == GameMode.SURVIVAL){
 					player.getInventory().setHelmet(null);
