@@ -149,18 +149,18 @@ public class DradeVik extends JavaPlugin implements Listener {
 			}
 			str = str.replace(" ", "");
 			String [] strarr = str.split(",");
-			ArrayList <Integer> unwanted = new ArrayList <Integer>();
+			ArrayList <Integer> whiteList = new ArrayList <Integer>();
 			
 			for (String s : strarr){
 				if(s.contains("-")){
 					for(int i = Integer.parseInt(s.split("-")[0]); i <= Integer.parseInt(s.split("-")[1]); i++){
-						unwanted.add(i);
+						whiteList.add(i);
 					}
 				}else{
-					unwanted.add(Integer.parseInt(s));
+					whiteList.add(Integer.parseInt(s));
 				}
 			}
-			cmdExecutor.whiteList = unwanted.toArray(new Integer[unwanted.size()]);
+			cmdExecutor.whiteList = whiteList.toArray(new Integer[whiteList.size()]);
 		}else{
 			cmdExecutor.whiteList = new Integer[0];
 			try {
@@ -294,8 +294,8 @@ public class DradeVik extends JavaPlugin implements Listener {
 	public void onDisable(){
 		// Running animations are flagged and marked taskless first, with counters reset to their
 		// list size.
-		for (HashMap<String, Animation> p : cmdExecutor.playerAnimations.values()){
-			for(Animation a : p.values()){
+		for (HashMap<String, Animation> anims : cmdExecutor.playerAnimations.values()){
+			for(Animation a : anims.values()){
 				if(a.hasTask()){
 					a.setInterrupted(true);
 					a.setHasTask(false);
@@ -310,9 +310,9 @@ public class DradeVik extends JavaPlugin implements Listener {
 			if(p.isOnline() && cmdExecutor.isAnimating.get(p)>0){
 				boolean fit = true;
 				ArrayList <CardboardBox> removeList = new ArrayList<CardboardBox>();
-				for(CardboardBox cball : cmdExecutor.playerAnimations.get(p).get(cmdExecutor.animationCache).toAnimate){
-					if(p.getInventory().addItem(cball.unbox()).size()==0){
-						removeList.add(cball);
+				for(CardboardBox box : cmdExecutor.playerAnimations.get(p).get(cmdExecutor.animationCache).toAnimate){
+					if(p.getInventory().addItem(box.unbox()).size()==0){
+						removeList.add(box);
 					}else{
 						fit = false;
 					}

@@ -92,18 +92,17 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 	    	    	}
 	    	     
 	    	     
-	    	    String helmet = inventory.getItemInHand().getType().name();
-	    	    ItemStack item = null;
-	    	    item = inventory.getHelmet();
+	    	    String helmetName = inventory.getItemInHand().getType().name();
+	    	    ItemStack oldHelmet = inventory.getHelmet();
 	    	    // The helmet is always a single item cloned from the hand, and one item is taken
 	    	    // off the held stack.
-	    	    ItemStack item2 = inventory.getItemInHand().clone();
-	    	    if(item2 != null && item2.getType() != Material.AIR)
-	    	    	item2.setAmount(1);
+	    	    ItemStack newHelmet = inventory.getItemInHand().clone();
+	    	    if(newHelmet != null && newHelmet.getType() != Material.AIR)
+	    	    	newHelmet.setAmount(1);
 	    	    
 	    	    // Changes only the name shown in the message.
-	    	    if(helmet.equalsIgnoreCase("log"))
-	    	    	helmet = "WOOD";
+	    	    if(helmetName.equalsIgnoreCase("log"))
+	    	    	helmetName = "WOOD";
 	    	    
 	    	    if(victimInventory != null) {
 	    	    	// The victim's old helmet must fit into the victim's inventory before it is
@@ -112,12 +111,12 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 	    	    		sender.sendMessage(this.tag + ChatColor.RED + "Your victims inventory is full, can't move his current helmet!");
 	    	    		return true;
 	    	    	}
-	    	    	victimInventory.setHelmet(item2);
+	    	    	victimInventory.setHelmet(newHelmet);
 	    	    	if(inventory.getItemInHand().getAmount() > 1)
 	    	            inventory.getItemInHand().setAmount(inventory.getItemInHand().getAmount() - 1);
 	    	    	else
 	    	    		inventory.setItemInHand(new ItemStack(Material.AIR));
-	    	    	sender.sendMessage(tag + Bukkit.getServer().getPlayer(args[0]).getName() + "'s helmet changed to " + helmet);
+	    	    	sender.sendMessage(tag + Bukkit.getServer().getPlayer(args[0]).getName() + "'s helmet changed to " + helmetName);
 	    	    	return true;
 	    	    }
 	    	    // The hand is reduced before the old helmet is moved, so on failure the one item
@@ -128,19 +127,19 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 		    	else
 		    		inventory.setItemInHand(new ItemStack(Material.AIR));
 	    	    
-	    	    if(item != null && inventory.addItem(item).size() != 0) {
+	    	    if(oldHelmet != null && inventory.addItem(oldHelmet).size() != 0) {
 	    	    	sender.sendMessage(tag + ChatColor.RED + "There's no way your current helmet fits in your inventory!");
 					if(inventory.getItemInHand().getType() != Material.AIR) {
 	            		inventory.getItemInHand().setAmount(inventory.getItemInHand().getAmount() + 1);
 	            		
 	            	} else {
-	            		inventory.setItemInHand(item2);
+	            		inventory.setItemInHand(newHelmet);
 	            	}
 	    	    	return true;
 	    	    }
 	    	    
-	    	    inventory.setHelmet(item2);
-	    	    sender.sendMessage(tag + "helmet changed to " + helmet);
+	    	    inventory.setHelmet(newHelmet);
+	    	    sender.sendMessage(tag + "helmet changed to " + helmetName);
 	    	    
 		    } else if(cmd.getName().equalsIgnoreCase("fhanimate")) {
 		    	 if(player.hasPermission("dradevik.animate")) {
