@@ -473,7 +473,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
 		    					anim.incCounter();
 			    			}
 			    		}
-			    		}, (long) 0, (long) (anim.getFrequency() / 50)));
+			    		}, 0, anim.getFrequency() / 50));
 					sender.sendMessage(this.tag + "Animation " + ChatColor.AQUA + anim.getName() + ChatColor.WHITE + " started!");
 					}
 			    	// Set after scheduling so the first run, with delay 0, sees the task as
