@@ -49,7 +49,7 @@ public class DradeVikCommandExecutor implements CommandExecutor {
     	this.addMaterialsWithoutVisualEffect();
 		this.addUnwantedMaterial();
 		this.addWhiteList();
-		this.tag = ChatColor.GOLD + "[" + "DradeVik" + "]" + ChatColor.WHITE + " ";
+		this.tag = ChatColor.GOLD + "[" + DradeVik.pluginName + "]" + ChatColor.WHITE + " ";
 		this.noPermissionMessage = ChatColor.RED + "You don't have the permission to do that!";
 		this.noVisualEffectMessage = ChatColor.RED + "This item has no visual effect when assigned as helmet!";
 		this.unwantedMessage = ChatColor.RED + "This item was disabled by the server!";
