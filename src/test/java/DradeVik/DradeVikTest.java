@@ -112,7 +112,7 @@ class DradeVikTest {
 		Files.writeString(new File(folder, file).toPath(), text);
 	}
 
-	// The jobs, one test each
+	// What the plug-in does, one test each
 
 	@Test
 	void enableWritesTheFilesAndRegistersTheCommands() throws Exception {
@@ -355,7 +355,7 @@ class DradeVikTest {
 		says("Your animations:\n[alice] A\n", "alice /fhlist");
 	}
 
-	// The rules the jobs rest on
+	// The rules the commands rest on
 
 	@Test
 	void aNonEmptyWhiteListAloneDecides() throws Exception {
